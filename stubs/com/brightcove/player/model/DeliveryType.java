@@ -1,0 +1,6 @@
+// Stand-in for the video player's media delivery types.
+package com.brightcove.player.model;
+
+public enum DeliveryType {
+    MP4
+}
