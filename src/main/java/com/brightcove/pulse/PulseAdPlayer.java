@@ -24,10 +24,10 @@ import com.ooyala.pulse.PulseAdBreak;
 import com.ooyala.pulse.PulseVideoAd;
 import com.ooyala.pulse.RequestSettings;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A {@link AdPlayer} implementation that displays the passed in {@link PulseVideoAd}.
@@ -40,7 +40,7 @@ public final class PulseAdPlayer implements AdPlayer<PulseVideoAd> {
   @NonNull
   private AdPlayer<AdAsset> mAdPlayer;
   @NonNull
-  private final List<Listener<PulseVideoAd>> mListeners = new ArrayList<>();
+  private final List<Listener<PulseVideoAd>> mListeners = new CopyOnWriteArrayList<>();
   @NonNull
   private PulseAdView mPulseAdView;
   @NonNull
