@@ -338,12 +338,11 @@ public class PulseAdView extends FrameLayout implements View.OnClickListener, Ad
         if (mSkipAdTextView != null) {
             if (isSkippable) {
                 Context context = getContext();
-                // Milliseconds are truncated toward zero when converted to seconds. For example,
-                // offset 5000 and position 3400 leave 1600 ms, which shows as 1 second. Any value
-                // under 1000 ms, or a negative one, gives 0 and turns the label into the skip
-                // prompt.
+                // Milliseconds are rounded up to whole seconds. For example, offset 5000 and
+                // position 3400 leave 1600 ms, which shows as 2 seconds. Only once the offset is
+                // reached does the value give 0 and turn the label into the skip prompt.
                 long skipRemainingTimeInMs = (offset - position);
-                long skipRemainingTimeInSeconds = Math.max(TimeUnit.MILLISECONDS.toSeconds(skipRemainingTimeInMs), 0);
+                long skipRemainingTimeInSeconds = Math.max(TimeUnit.MILLISECONDS.toSeconds(skipRemainingTimeInMs + 999), 0);
                 // The count is cast to int only to pick the plural form; the long value itself is
                 // what gets formatted.
                 if (skipRemainingTimeInSeconds > 0) {

@@ -26,7 +26,7 @@ import java.util.List;
 public class AdOverlayTest {
 
     private final PulseTestPlayer mPlayer = new PulseTestPlayer(new PulseSession(null,
-            new PulseAdBreak(PREROLL, 0, ad("a1", 10_000, 2, null))), "play");
+            new PulseAdBreak(PREROLL, 0, ad("a1", 10_000, 2.5f, null))), "play");
 
     private View view(int id) {
         return mPlayer.videoView.findViewById(id);
@@ -42,16 +42,17 @@ public class AdOverlayTest {
         idle();
         assertEquals("Title a1", text(R.id.pulse_ad_name_view));
         assertEquals("Ad 1 of 1", text(R.id.pulse_ad_number_view));
-        assertEquals("You can skip this ad in 2 seconds", text(R.id.pulse_skip_ad_view));
+        assertEquals("You can skip this ad in 3 seconds", text(R.id.pulse_skip_ad_view));
         assertEquals(View.VISIBLE, view(R.id.pulse_ad_learn_more_view).getVisibility());
 
         idle(1000);
         assertEquals("0:09 left", text(R.id.pulse_ad_countdown_view));
-        assertEquals("You can skip this ad in 1 second", text(R.id.pulse_skip_ad_view));
-        view(R.id.pulse_skip_ad_view).performClick();
         view(com.brightcove.exoplayer.R.id.exo_pause).performClick();
         idle(5000);
         view(com.brightcove.exoplayer.R.id.exo_play).performClick();
+        idle(1000);
+        assertEquals("You can skip this ad in 1 second", text(R.id.pulse_skip_ad_view));
+        view(R.id.pulse_skip_ad_view).performClick();
         idle(1000);
         assertEquals("Skip ad", text(R.id.pulse_skip_ad_view));
 
@@ -60,7 +61,7 @@ public class AdOverlayTest {
         view(R.id.pulse_skip_ad_view).performClick();
         idle();
         assertEquals(List.of("startSession", "a1 adStarted", "a1 adPositionChanged 1.0", "a1 adPaused",
-                "a1 adResumed", "a1 adPositionChanged 2.0", "a1 adSkipped"), mPlayer.tracking());
+                "a1 adResumed", "a1 adPositionChanged 2.0", "a1 adPositionChanged 3.0", "a1 adSkipped"), mPlayer.tracking());
         assertEquals(List.of("play"), mPlayer.events);
     }
 
@@ -70,7 +71,7 @@ public class AdOverlayTest {
         mPlayer.emitter.on("setMediaControllerConfig", event -> dispatcher[0] = ((MediaControllerConfig)
                 event.properties.get("mediaControllerConfig")).getMediaControllerKeyDispatcher());
         mPlayer.start();
-        idle(2500);
+        idle(3500);
         for (int key : new int[]{KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD}) {
             assertTrue(dispatcher[0].dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key)));
