@@ -511,10 +511,10 @@ public class PulseComponent extends AbstractComponent {
 
         @Override
         public void showPauseAd(PulsePauseAd pulsePauseAd) {
-            // The ad flag is set even when no pause ad is actually shown, which blocks content
-            // play requests until the ad is closed or fails.
-            PulseComponent.this.mIsAdDisplayed = true;
+            // The ad flag is set only when a pause ad is shown, which blocks content play
+            // requests until the ad is closed or fails.
             if (PulseComponent.this.mPauseAdHandler != null && PulseComponent.this.mWasPausedByUser && pulsePauseAd != null) {
+                PulseComponent.this.mIsAdDisplayed = true;
                 PulseComponent.this.mPauseAdHandler.showPauseAd(pulsePauseAd);
             }
             // Reset after each request so a later, non-user pause cannot display a pause ad.
