@@ -43,6 +43,7 @@ public class Event {
         mStopped = true;
     }
 
+    // The player's default handling is a listener after the current one, so it is kept away too.
     public void preventDefault() {
         mStopped = true;
     }
