@@ -100,14 +100,15 @@ class PauseAdHandler implements PauseAdView.Listener {
       // skips the network load and shows it at once.
       if (mCurrentImageUrl == null || !mCurrentImageUrl.equals(resourceUrl)) {
         try {
+          // The URI comes first, so an unusable URL is neither remembered nor left a listener.
+          URI[] imageUris = new URI[]{resourceUrl.toURI()};
           mCurrentImageUrl = resourceUrl;
           mLoadImageTask = new LoadImageTask(mPauseAdView.getPauseAdImageView(), mEventEmitter);
           mLoadImageTask.setSuccessEventType("didSetVideoStill");
           // Registered once, so each load shows the ad a single time when the task reports the
           // still as set; the learn-more flag is captured at this point.
           mEventEmitter.once("didSetVideoStill", event -> showPauseAd(showLearnMore));
-          mLoadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                  new URI[]{resourceUrl.toURI()});
+          mLoadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUris);
           // The loading state is shown right away, and the finished image replaces it later
           // through the listener above.
           mPauseAdView.showLoadingPauseAd();

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,14 +143,15 @@ public class PauseAdTest {
     }
 
     @Test
-    public void anImageUrlThatCannotBeUsedReportsAFailure() throws IOException {
+    public void anImageUrlThatCannotBeUsedReportsAFailureEachTime() throws IOException {
         mPauseAd = new PulsePauseAd(new URL("https://ads.test/pause ad.png"), null);
         mPlayer = new PulseTestPlayer(new PulseSession(mPauseAd), "pulsePauseAdDisplayed").start();
         idle();
-        mPlayer.emit("didPlay");
-        pauseWithPlayButton();
+        for (int pause = 0; pause < 2; pause++) {
+            mPlayer.emit("didPlay");
+            pauseWithPlayButton();
+        }
         assertEquals(List.of(), mPlayer.events);
-        assertEquals("pauseAd adFailed NO_SUPPORTED_MEDIA_FILE",
-                mPlayer.tracking().get(mPlayer.tracking().size() - 1));
+        assertEquals(2, Collections.frequency(mPlayer.tracking(), "pauseAd adFailed NO_SUPPORTED_MEDIA_FILE"));
     }
 }
