@@ -12,6 +12,7 @@ import com.brightcove.player.view.BaseVideoView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class ExoAdPlayer implements AdPlayer<AdAsset> {
 
@@ -47,20 +48,14 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setOnPreparedListener(player -> {
             mPrepared = true;
-            for (Listener<AdAsset> listener : listeners()) {
-                listener.onDurationChanged(player.getDuration());
-            }
+            tell(listener -> listener.onDurationChanged(player.getDuration()));
             player.start();
             mHandler.postDelayed(mProgressTick, PROGRESS_INTERVAL_MS);
-            for (Listener<AdAsset> listener : listeners()) {
-                listener.onAdStarted(adAsset);
-            }
+            tell(listener -> listener.onAdStarted(adAsset));
         });
         mMediaPlayer.setOnCompletionListener(player -> {
             mHandler.removeCallbacks(mProgressTick);
-            for (Listener<AdAsset> listener : listeners()) {
-                listener.onAdCompleted(adAsset);
-            }
+            tell(listener -> listener.onAdCompleted(adAsset));
         });
         mMediaPlayer.setOnErrorListener((player, what, extra) -> {
             fail(new IOException("Playback error " + what + ", " + extra));
@@ -81,9 +76,7 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
             mPaused = false;
             mMediaPlayer.start();
             mHandler.postDelayed(mProgressTick, PROGRESS_INTERVAL_MS);
-            for (Listener<AdAsset> listener : listeners()) {
-                listener.onAdResumed(mAdAsset);
-            }
+            tell(listener -> listener.onAdResumed(mAdAsset));
         }
     }
 
@@ -93,9 +86,7 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
             mPaused = true;
             mMediaPlayer.pause();
             mHandler.removeCallbacks(mProgressTick);
-            for (Listener<AdAsset> listener : listeners()) {
-                listener.onAdPaused(mAdAsset);
-            }
+            tell(listener -> listener.onAdPaused(mAdAsset));
         }
     }
 
@@ -111,9 +102,7 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
         if (mMediaPlayer != null) {
             AdAsset adAsset = mAdAsset;
             releasePlayer();
-            for (Listener<AdAsset> listener : listeners()) {
-                listener.onAdSkipped(adAsset);
-            }
+            tell(listener -> listener.onAdSkipped(adAsset));
         }
     }
 
@@ -127,9 +116,7 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
     private void reportProgress() {
         long position = mMediaPlayer.getCurrentPosition();
         mHandler.postDelayed(mProgressTick, PROGRESS_INTERVAL_MS);
-        for (Listener<AdAsset> listener : listeners()) {
-            listener.onAdProgress(position, mAdAsset);
-        }
+        tell(listener -> listener.onAdProgress(position, mAdAsset));
     }
 
     // The error comes as the cause of the reported exception, as a player's playback exception
@@ -137,9 +124,7 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
     private void fail(Exception cause) {
         AdAsset adAsset = mAdAsset;
         releasePlayer();
-        for (Listener<AdAsset> listener : listeners()) {
-            listener.onError(adAsset, new Exception("Ad playback failed", cause));
-        }
+        tell(listener -> listener.onError(adAsset, new Exception("Ad playback failed", cause)));
     }
 
     private void releasePlayer() {
@@ -152,8 +137,8 @@ public final class ExoAdPlayer implements AdPlayer<AdAsset> {
         mPaused = false;
     }
 
-    // A copy, since a listener may release this player while it is told.
-    private List<Listener<AdAsset>> listeners() {
-        return new ArrayList<>(mListeners);
+    // Over a copy, since a listener may release this player while it is told.
+    private void tell(Consumer<Listener<AdAsset>> call) {
+        new ArrayList<>(mListeners).forEach(call);
     }
 }
