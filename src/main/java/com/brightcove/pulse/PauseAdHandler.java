@@ -1,5 +1,6 @@
 package com.brightcove.pulse;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,10 +105,16 @@ class PauseAdHandler implements PauseAdView.Listener {
           URI[] imageUris = new URI[]{resourceUrl.toURI()};
           mCurrentImageUrl = resourceUrl;
           mLoadImageTask = new LoadImageTask(mPauseAdView.getPauseAdImageView(), mEventEmitter);
+          final LoadImageTask loadImageTask = mLoadImageTask;
           mLoadImageTask.setSuccessEventType("didSetVideoStill");
           // Registered once, so each load shows the ad a single time when the task reports the
-          // still as set; the learn-more flag is captured at this point.
-          mEventEmitter.once("didSetVideoStill", event -> showPauseAd(showLearnMore));
+          // still as set, unless the load was since hidden or released; the learn-more flag is
+          // captured at this point.
+          mEventEmitter.once("didSetVideoStill", event -> {
+            if (mLoadImageTask == loadImageTask) {
+              showPauseAd(showLearnMore);
+            }
+          });
           mLoadImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageUris);
           // The loading state is shown right away, and the finished image replaces it later
           // through the listener above.
@@ -126,11 +133,14 @@ class PauseAdHandler implements PauseAdView.Listener {
   }
 
   /**
-   * Cancels any pending image load, hands key handling back to the default controller and sends a
-   * closed notice only when an ad is current.
+   * Cancels any pending image load, forgetting its URL so the next pause loads it again, hands key
+   * handling back to the default controller and sends a closed notice only when an ad is current.
    */
   void hidePauseAd() {
     if (mLoadImageTask != null) {
+      if (mLoadImageTask.getStatus() != AsyncTask.Status.FINISHED) {
+        mCurrentImageUrl = null;
+      }
       mLoadImageTask.cancel(true);
     }
     disableTvControls();
@@ -191,16 +201,21 @@ class PauseAdHandler implements PauseAdView.Listener {
           setData(Uri.parse(mCurrentPulsePauseAd.getClickThroughURL().toString()));
         mPauseAdView.getContext().startActivity(intent);
         mCurrentPulsePauseAd.adClickThroughTriggered();
-      } catch (NullPointerException e) {
+      } catch (NullPointerException | ActivityNotFoundException e) {
         Log.e(TAG, "Error triggering learn more", e);
       }
     }
   }
 
   /**
-   * Removes the overlay for good and drops the ad and listener, so later callbacks notify no one.
+   * Removes the overlay for good, cancels a pending image load and drops the ad and listener, so
+   * later callbacks notify no one.
    */
   void release() {
+    if (mLoadImageTask != null) {
+      mLoadImageTask.cancel(true);
+      mLoadImageTask = null;
+    }
     removeView(mPauseAdView, false);
     mCurrentPulsePauseAd = null;
     mListener = null;

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.annotation.NonNull;
+
 import com.brightcove.player.mediacontroller.MediaControllerConfig;
 import com.brightcove.player.mediacontroller.buttons.PlayButtonController;
 import com.ooyala.pulse.PulsePauseAd;
@@ -41,16 +43,21 @@ public class PauseAdTest {
     private PulsePauseAd mPauseAd;
 
     private void playContent(URL clickThrough) throws IOException {
+        newPlayer(clickThrough).start();
+        idle();
+        mPlayer.emit("didPlay");
+    }
+
+    private PulseTestPlayer newPlayer(URL clickThrough) throws IOException {
         File image = File.createTempFile("pause-ad", ".png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         mPauseAd = new PulsePauseAd(image.toURI().toURL(), clickThrough);
         mPlayer = new PulseTestPlayer(new PulseSession(mPauseAd), "play", "pulsePauseAdDisplayed",
-                "pulsePauseAdDismissed").start();
+                "pulsePauseAdDismissed");
         ShadowPausedAsyncTask.overrideExecutor(mImageLoads::add);
-        idle();
-        mPlayer.emit("didPlay");
+        return mPlayer;
     }
 
     private void pauseWithPlayButton() {
@@ -90,6 +97,9 @@ public class PauseAdTest {
         Intent intent = shadowOf(mPlayer.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://ads.test/landing", intent.getDataString());
+        // With no app to open the link, the click is logged and not reported.
+        shadowOf(mPlayer.activity.getApplication()).checkActivities(true);
+        mPlayer.videoView.findViewById(R.id.pause_ad_learn_more).performClick();
         mPlayer.videoView.findViewById(R.id.pause_ad_play).performClick();
         assertEquals(View.INVISIBLE, visibility(R.id.container_pause_ad));
         assertEquals(List.of("play", "pulsePauseAdDisplayed", "pulsePauseAdDismissed", "play"), mPlayer.events);
@@ -121,6 +131,43 @@ public class PauseAdTest {
         assertEquals(View.VISIBLE, visibility(R.id.pause_ad_content));
         assertEquals(List.of("play", "pulsePauseAdDisplayed", "pulsePauseAdDismissed", "play",
                 "pulsePauseAdDisplayed"), mPlayer.events);
+    }
+
+    @Test
+    public void aPauseAdHiddenWhileItsImageLoadsIsLoadedAgainAndNotShownByALaterStill() throws IOException {
+        PauseAdHandler handler = PauseAdHandler.create(newPlayer(null).videoView, new PauseAdHandler.Listener() {
+            @Override
+            public void onPauseAdDisplayed(@NonNull PulsePauseAd pulsePauseAd) {
+            }
+
+            @Override
+            public void onPauseAdClosed(@NonNull PulsePauseAd pulsePauseAd) {
+            }
+
+            @Override
+            public void onPauseAdError(@NonNull PulsePauseAd pulsePauseAd) {
+            }
+        });
+        handler.showPauseAd(mPauseAd);
+        handler.hidePauseAd();
+        mPlayer.emit("didSetVideoStill");
+        assertEquals(List.of("pulsePauseAdDismissed"), mPlayer.events);
+        mImageLoads.clear();
+        handler.showPauseAd(mPauseAd);
+        assertEquals(View.VISIBLE, visibility(R.id.pause_ad_loading_indicator));
+        loadImages();
+        assertEquals(View.VISIBLE, visibility(R.id.pause_ad_content));
+        assertEquals(List.of("pulsePauseAdDismissed", "pulsePauseAdDisplayed"), mPlayer.events);
+    }
+
+    @Test
+    public void aReleaseWhileThePauseAdLoadsLeavesTheKeysToThePlayer() throws IOException {
+        playContent(null);
+        pauseWithPlayButton();
+        mPlayer.emitter.on("setMediaControllerConfig", event -> mPlayer.events.add("setMediaControllerConfig"));
+        mPlayer.component.release();
+        loadImages();
+        assertEquals(List.of("play"), mPlayer.events);
     }
 
     @Test
