@@ -47,8 +47,8 @@ public class PulseAdView extends FrameLayout implements View.OnClickListener, Ad
     Listener mListener;
 
     /**
-     * Long.MIN_VALUE until onDurationChanged runs; progress events arriving before that compute
-     * the remaining time from this value.
+     * Long.MIN_VALUE until onDurationChanged runs; progress events arriving before that leave the
+     * countdown unchanged.
      */
     private long mCurrentAdDuration = Long.MIN_VALUE;
     /**
@@ -369,10 +369,9 @@ public class PulseAdView extends FrameLayout implements View.OnClickListener, Ad
      * @param duration The duration of the ad
      */
     private void updateProgress(long position, long duration) {
-        if (mAdCountDownTextView != null) {
+        if (mAdCountDownTextView != null && duration != Long.MIN_VALUE) {
             Context context = getContext();
-            // Goes negative if the position passes the reported duration, and is very large while
-            // the duration is still unset.
+            // Goes negative if the position passes the reported duration.
             long timeRemainingInMs = duration - position;
             mAdCountDownTextView.setText(context.getString(R.string.pulse_time_left,
                     StringUtil.stringForTime(timeRemainingInMs)));
