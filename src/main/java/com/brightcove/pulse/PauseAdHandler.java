@@ -95,8 +95,8 @@ class PauseAdHandler implements PauseAdView.Listener {
     mCurrentPulsePauseAd = pulsePauseAd;
     final URL resourceUrl = pulsePauseAd.getResourceURL();
     final boolean showLearnMore = pulsePauseAd.getClickThroughURL() != null;
-    final ImageView pauseAdView = mPauseAdView.getPauseAdImageView();
-    if (pauseAdView != null) {
+    final ImageView pauseAdImageView = mPauseAdView.getPauseAdImageView();
+    if (pauseAdImageView != null) {
       // The image is only fetched again when the URL changes, so pausing twice on the same ad
       // skips the network load and shows it at once.
       if (mCurrentImageUrl == null || !mCurrentImageUrl.equals(resourceUrl)) {
