@@ -126,7 +126,7 @@ public final class PulseAdPlayer implements AdPlayer<PulseVideoAd> {
     });
     // Each callback is dropped until loadAd sets a current ad, because listeners receive the
     // PulseVideoAd and not the raw asset.
-    AdPlayer.Listener<AdAsset> mAdAssetListener = new AdPlayer.Listener<AdAsset>() {
+    AdPlayer.Listener<AdAsset> adAssetListener = new AdPlayer.Listener<AdAsset>() {
       @Override
       public void onAdProgress(long progress, @NonNull AdAsset ad) {
         if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
@@ -197,7 +197,7 @@ public final class PulseAdPlayer implements AdPlayer<PulseVideoAd> {
         }
       }
     };
-    adPlayer.addListener(mAdAssetListener);
+    adPlayer.addListener(adAssetListener);
   }
 
   @Override
