@@ -52,10 +52,10 @@ public class PauseAdView extends FrameLayout implements View.OnClickListener,
     super(context);
     LayoutInflater.from(context).inflate(R.layout.pulse_pause_ad_view, this);
     mPauseAdContainer = findViewById(R.id.container_pause_ad);
-    mPauseAdImageView = (ImageView) findViewById(R.id.pause_ad_content);
-    mPlayImageView = (ImageView) findViewById(R.id.pause_ad_play);
-    mLearnMoreText = (TextView) findViewById(R.id.pause_ad_learn_more);
-    mLoadingProgressBar = (ProgressBar) findViewById(R.id.pause_ad_loading_indicator);
+    mPauseAdImageView = findViewById(R.id.pause_ad_content);
+    mPlayImageView = findViewById(R.id.pause_ad_play);
+    mLearnMoreText = findViewById(R.id.pause_ad_learn_more);
+    mLoadingProgressBar = findViewById(R.id.pause_ad_loading_indicator);
     if (mPlayImageView != null) {
       mPlayImageView.setOnClickListener(this);
     }

@@ -63,7 +63,7 @@ public final class PulseAdPlayer implements AdPlayer<PulseVideoAd> {
     // Inflating with the video view as root attaches the layout to it, so the ad view is looked up
     // inside that new tree.
     View view = LayoutInflater.from(context).inflate(R.layout.pulse_ad_layout, baseVideoView);
-    PulseAdView pulseAdView = (PulseAdView) view.findViewById(R.id.pulse_ad_view);
+    PulseAdView pulseAdView = view.findViewById(R.id.pulse_ad_view);
 
     return new PulseAdPlayer(baseVideoView.getEventEmitter(), adPlayer, pulseAdView,
             pulseAdBreak, listener, pulseOnClickListener);

@@ -82,11 +82,11 @@ public class PulseAdView extends FrameLayout implements View.OnClickListener, Ad
         // Any view id missing from a custom layout leaves its field null, and that control is
         // simply skipped later.
         View view = LayoutInflater.from(context).inflate(pulseViewLayoutId, this);
-        mAdNameTextView = (TextView) view.findViewById(R.id.pulse_ad_name_view);
-        mAdNumberTextView = (TextView) view.findViewById(R.id.pulse_ad_number_view);
-        mAdCountDownTextView = (TextView) view.findViewById(R.id.pulse_ad_countdown_view);
-        mLearnMoreTextView = (TextView) view.findViewById(R.id.pulse_ad_learn_more_view);
-        mSkipAdTextView = (TextView) view.findViewById(R.id.pulse_skip_ad_view);
+        mAdNameTextView = view.findViewById(R.id.pulse_ad_name_view);
+        mAdNumberTextView = view.findViewById(R.id.pulse_ad_number_view);
+        mAdCountDownTextView = view.findViewById(R.id.pulse_ad_countdown_view);
+        mLearnMoreTextView = view.findViewById(R.id.pulse_ad_learn_more_view);
+        mSkipAdTextView = view.findViewById(R.id.pulse_skip_ad_view);
         if (mLearnMoreTextView != null) {
             mLearnMoreTextView.setOnClickListener(this);
         }
@@ -98,13 +98,13 @@ public class PulseAdView extends FrameLayout implements View.OnClickListener, Ad
         // The play and pause buttons belong to the player's controller, not this layout, so they
         // are looked up from the root view. That lookup only works once the view is attached to a
         // window.
-        mPlayImageButton = (ImageButton) getRootView().findViewById(com.brightcove.exoplayer.R.id.exo_play);
+        mPlayImageButton = getRootView().findViewById(com.brightcove.exoplayer.R.id.exo_play);
         if (mPlayImageButton != null) {
             mPlayImageButton.setFocusable(true);
             mPlayImageButton.setFocusableInTouchMode(true);
             mPlayImageButton.setOnClickListener(this);
         }
-        mPauseImageButton = (ImageButton) getRootView().findViewById(com.brightcove.exoplayer.R.id.exo_pause);
+        mPauseImageButton = getRootView().findViewById(com.brightcove.exoplayer.R.id.exo_pause);
         if (mPauseImageButton != null) {
             mPauseImageButton.setFocusable(true);
             mPauseImageButton.setFocusableInTouchMode(true);
