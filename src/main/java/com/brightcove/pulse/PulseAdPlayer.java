@@ -129,10 +129,10 @@ public final class PulseAdPlayer implements AdPlayer<PulseVideoAd> {
     AdPlayer.Listener<AdAsset> adAssetListener = new AdPlayer.Listener<AdAsset>() {
       @Override
       public void onAdProgress(long progress, @NonNull AdAsset ad) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> pulseVideoAdListener : mListeners) {
             pulseVideoAdListener
-              .onAdProgress(progress, PulseAdPlayer.this.mCurrentPulseVideoAd);
+              .onAdProgress(progress, mCurrentPulseVideoAd);
           }
         }
       }
@@ -142,57 +142,57 @@ public final class PulseAdPlayer implements AdPlayer<PulseVideoAd> {
 
       @Override
       public void onAdStarted(@NonNull AdAsset ad) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> playerVideoAdListener : mListeners) {
-            playerVideoAdListener.onAdStarted(PulseAdPlayer.this.mCurrentPulseVideoAd);
+            playerVideoAdListener.onAdStarted(mCurrentPulseVideoAd);
           }
         }
       }
 
       @Override
       public void onAdCompleted(@NonNull AdAsset ad) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> playerVideoAdListener : mListeners) {
-            playerVideoAdListener.onAdCompleted(PulseAdPlayer.this.mCurrentPulseVideoAd);
+            playerVideoAdListener.onAdCompleted(mCurrentPulseVideoAd);
           }
         }
       }
 
       @Override
       public void onAdPaused(@NonNull AdAsset ad) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> playerVideoAdListener : mListeners) {
-            playerVideoAdListener.onAdPaused(PulseAdPlayer.this.mCurrentPulseVideoAd);
+            playerVideoAdListener.onAdPaused(mCurrentPulseVideoAd);
           }
         }
       }
 
       @Override
       public void onAdResumed(@NonNull AdAsset ad) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> playerVideoAdListener : mListeners) {
-            playerVideoAdListener.onAdResumed(PulseAdPlayer.this.mCurrentPulseVideoAd);
+            playerVideoAdListener.onAdResumed(mCurrentPulseVideoAd);
           }
         }
       }
 
       @Override
       public void onAdSkipped(@NonNull AdAsset ad) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> playerVideoAdListener : mListeners) {
-            playerVideoAdListener.onAdSkipped(PulseAdPlayer.this.mCurrentPulseVideoAd);
+            playerVideoAdListener.onAdSkipped(mCurrentPulseVideoAd);
           }
         }
       }
 
       @Override
       public void onError(@NonNull AdAsset ad, @NonNull Exception e) {
-        if (PulseAdPlayer.this.mCurrentPulseVideoAd != null) {
+        if (mCurrentPulseVideoAd != null) {
           for (Listener<PulseVideoAd> playerVideoAdListener : mListeners) {
             // Both error overloads are called for every listener, so a listener that handles both
             // sees each error twice.
             playerVideoAdListener.onError(e);
-            playerVideoAdListener.onError(PulseAdPlayer.this.mCurrentPulseVideoAd, e);
+            playerVideoAdListener.onError(mCurrentPulseVideoAd, e);
           }
         }
       }

@@ -353,21 +353,21 @@ public class PulseComponent extends AbstractComponent {
 
         @Override
         public void startContentPlayback() {
-            PulseComponent.this.mIsAdDisplayed = false;
+            mIsAdDisplayed = false;
             mPulseVideoAd = null;
-            PulseComponent.this.releaseAdPlayer();
-            PulseComponent.this.emitEventHolderIfAvailable();
+            releaseAdPlayer();
+            emitEventHolderIfAvailable();
         }
 
         @Override
         public void startAdBreak(final PulseAdBreak pulseAdBreak) {
             // Content counts as stopped during a break, so progress is not reported and didPlay
             // sends contentStarted again afterwards.
-            PulseComponent.this.mIsContentStarted = false;
+            mIsContentStarted = false;
 
             boolean shouldPlayAdBreak = shouldPlayAdBreak(pulseAdBreak);
-            if (pulseAdBreak.getPlayableAdsTotal() > 0 && (shouldPlayAdBreak)) {
-                PulseComponent.this.mPulseAdPlayer = PulseAdPlayer.createWithExoplayer(PulseComponent.this.mBaseVideoView, pulseAdBreak, new AdPlayer.Listener<PulseVideoAd>() {
+            if (pulseAdBreak.getPlayableAdsTotal() > 0 && shouldPlayAdBreak) {
+                mPulseAdPlayer = PulseAdPlayer.createWithExoplayer(mBaseVideoView, pulseAdBreak, new AdPlayer.Listener<PulseVideoAd>() {
 
                     private boolean mHasStarted;
 
@@ -463,9 +463,9 @@ public class PulseComponent extends AbstractComponent {
                         if (hasPassback(pulseVideoAd) || pulseAdBreak.getPlayableAdsRemaining() != 0) {
                             Map<String, Object> properties = new HashMap<>();
                             properties.put("error", pulsePlaybackException);
-                            PulseComponent.this.mEventEmitter.emit("adError", properties);
+                            mEventEmitter.emit("adError", properties);
                         } else {
-                            PulseComponent.this.handleError(new PulsePlaybackException(pulsePlaybackException));
+                            handleError(new PulsePlaybackException(pulsePlaybackException));
                         }
                     }
 
@@ -488,15 +488,15 @@ public class PulseComponent extends AbstractComponent {
                     pulseAdBreak.stopAdBreak();
                     // With the break skipped, content is reported as started here because didPlay
                     // may already have fired while no session content start was pending.
-                    if (PulseComponent.this.mPulseSession != null && !mIsContentStarted) {
-                        PulseComponent.this.mIsContentStarted = true;
-                        PulseComponent.this.mPulseSession.contentStarted();
+                    if (mPulseSession != null && !mIsContentStarted) {
+                        mIsContentStarted = true;
+                        mPulseSession.contentStarted();
                     }
                 }
                 // A placeholder "play" makes sure startContentPlayback has something to re-emit so
                 // content resumes after an empty or skipped break.
-                if (PulseComponent.this.mEventHolder == null) {
-                    PulseComponent.this.mEventHolder = new Event("play");
+                if (mEventHolder == null) {
+                    mEventHolder = new Event("play");
                 }
             }
         }
@@ -504,8 +504,8 @@ public class PulseComponent extends AbstractComponent {
         @Override
         public void startAdPlayback(PulseVideoAd pulseVideoAd, float adSkipOffset) {
             mPulseVideoAd = pulseVideoAd;
-            if (PulseComponent.this.mPulseAdPlayer != null) {
-                PulseComponent.this.mPulseAdPlayer.loadAd(pulseVideoAd);
+            if (mPulseAdPlayer != null) {
+                mPulseAdPlayer.loadAd(pulseVideoAd);
             }
         }
 
@@ -513,38 +513,38 @@ public class PulseComponent extends AbstractComponent {
         public void showPauseAd(PulsePauseAd pulsePauseAd) {
             // The ad flag is set only when a pause ad is shown, which blocks content play
             // requests until the ad is closed or fails.
-            if (PulseComponent.this.mPauseAdHandler != null && PulseComponent.this.mWasPausedByUser && pulsePauseAd != null) {
-                PulseComponent.this.mIsAdDisplayed = true;
-                PulseComponent.this.mPauseAdHandler.showPauseAd(pulsePauseAd);
+            if (mPauseAdHandler != null && mWasPausedByUser && pulsePauseAd != null) {
+                mIsAdDisplayed = true;
+                mPauseAdHandler.showPauseAd(pulsePauseAd);
             }
             // Reset after each request so a later, non-user pause cannot display a pause ad.
-            PulseComponent.this.mWasPausedByUser = false;
+            mWasPausedByUser = false;
         }
 
         @Override
         public void sessionEnded() {
-            PulseComponent.this.releaseAdPlayer();
+            releaseAdPlayer();
 
-            if (PulseComponent.this.mPauseAdHandler != null) {
-                PulseComponent.this.mPauseAdHandler.release();
-                PulseComponent.this.mPauseAdHandler = null;
+            if (mPauseAdHandler != null) {
+                mPauseAdHandler.release();
+                mPauseAdHandler = null;
             }
 
             // Cleared so the next "play" after a video change creates a fresh session.
-            PulseComponent.this.mPulseSession = null;
+            mPulseSession = null;
 
             // A placeholder "play" built in startAdBreak has no properties and is dropped here, so
             // ending the session does not restart playback.
-            if (PulseComponent.this.mEventHolder != null && !PulseComponent.this.mEventHolder.getProperties().isEmpty()) {
+            if (mEventHolder != null && !mEventHolder.getProperties().isEmpty()) {
                 // Only re-emit a held event that carries properties
-                PulseComponent.this.emitEventHolderIfAvailable();
+                emitEventHolderIfAvailable();
             }
         }
 
         @Override
         public void illegalOperationOccurred(com.ooyala.pulse.Error error) {
             Log.e(TAG, "illegalOperationOccurred: " + error.getMessage());
-            PulseComponent.this.handleError(new PulseIllegalOperationException(error));
+            handleError(new PulseIllegalOperationException(error));
         }
 
         private boolean shouldPlayAdBreak(PulseAdBreak pulseAdBreak) {
