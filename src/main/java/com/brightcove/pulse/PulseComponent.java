@@ -109,7 +109,7 @@ public class PulseComponent extends AbstractComponent {
                           @NonNull EventEmitter eventEmitter,
                           @NonNull BaseVideoView baseVideoView) {
         super(eventEmitter, PulseComponent.class);
-        mLastSeekToPosition = -1L;
+        mLastSeekToPosition = PLAY_AD;
         mIsContentStarted = false;
         mPulseHost = Objects.requireNonNull(pulseHostUrl, "PulseHost parameter cannot be null");
         mBaseVideoView = Objects.requireNonNull(baseVideoView, "BaseVideoView cannot be null");
@@ -133,7 +133,7 @@ public class PulseComponent extends AbstractComponent {
                 mPulseSession.stopSession();
                 mPulseSession = null;
             }
-            mLastSeekToPosition = -1;
+            mLastSeekToPosition = PLAY_AD;
         });
 
         addListener("adBreakStarted", (Event event) -> {
@@ -252,7 +252,7 @@ public class PulseComponent extends AbstractComponent {
                 saveEvent(event);
             }
             mIsVideoCompleted = true;
-            mLastSeekToPosition = -1L;
+            mLastSeekToPosition = PLAY_AD;
         });
 
         addListener("seekTo", (Event event) -> {
@@ -264,7 +264,7 @@ public class PulseComponent extends AbstractComponent {
                         : event.getIntegerProperty("seekPosition");
             } else {
                 // Resets value to -1L when ads are enabled again
-                mLastSeekToPosition = -1L;
+                mLastSeekToPosition = PLAY_AD;
             }
         });
     }
